@@ -132,7 +132,7 @@ public class SceneRenderer
                 try {
                     in.close();
                 }
-                catch (IOException ex3) {}
+                catch (Exception ex3) {}
             }
         }
         return data;

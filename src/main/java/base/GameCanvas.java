@@ -48,7 +48,8 @@ public class GameCanvas extends Canvas implements Runnable
         // State 1 is the scene's first state screen after the "full version" screen.
         this.renderer.drawState(g, 1);
         if (GameState.alpha < 255) {
-            // A black veil of opacity 255 - alpha: one translucent row, drawn down the screen.
+            // A black veil of opacity 255 - alpha: one translucent row image, drawn down the
+            // screen. drawRGB is not used, as the emulator's writes the pixels without blending.
             if (this.veilAlpha != GameState.alpha) {
                 final int[] row = new int[GameState.screenWidth];
                 for (int i = 0; i < row.length; ++i) {

@@ -293,10 +293,11 @@ public class SceneRenderer
                 ++count;
             }
             // The candidate line grows word by word. Once it is too wide, the text up to the
-            // previous space is drawn and removed, and scanning restarts.
+            // previous space is drawn and removed, and scanning restarts. A first word that is
+            // too wide on its own has no previous space, so it stays and is drawn alone.
             final String tok = text.substring(0, len);
             newLine = false;
-            if (GameState.fonts[font].textWidth(tok) > width) {
+            if (startIndex > 0 && GameState.fonts[font].textWidth(tok) > width) {
                 newLine = true;
             }
             if (newLine) {

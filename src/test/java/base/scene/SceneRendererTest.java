@@ -182,6 +182,8 @@ public class SceneRendererTest
         assertEquals(1, r.drawWrappedText(this.g, "aaaaaaaaaaaa", 0, 0, 0, 20, width, -1));
         assertEquals(2, r.drawWrappedText(this.g, "aaa aaa aaa aaa", 0, 0, 100, 20, width, 20));
         assertEquals(3, r.drawWrappedText(this.g, "aaa aaa aaa", 0, 0, 200, 20, width - 1, -1));
+        // A word wider than the width is drawn on a line of its own.
+        assertEquals(3, r.drawWrappedText(this.g, "aaaaaaaaaaaa aaa aaaaaaaaaaaa", 0, 0, 0, 20, width, -1));
         // The second line sits the padding below the first line's height and spacing.
         final int h = GameState.fonts[0].lineHeight();
         final int second = 100 + h + GameState.fonts[0].spacing + 20;

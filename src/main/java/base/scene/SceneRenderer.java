@@ -5,7 +5,6 @@ import base.GameState;
 import base.gameMIDlet;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -116,11 +115,11 @@ public class SceneRenderer
     private byte[] readResource(final String name) {
         // Resources are read into a fixed 6000-byte buffer. A longer file is cut off, a shorter
         // one leaves the tail zeroed, and any offset past 5999 throws.
-        final byte[] data = new byte[6000];
+        final byte[] buffer = new byte[6000];
         DataInputStream in = null;
         try {
             in = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
-            in.readFully(data);
+            in.readFully(buffer);
             in.close();
             in = null;
         }
@@ -132,10 +131,10 @@ public class SceneRenderer
                 try {
                     in.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
         }
-        return data;
+        return buffer;
     }
     
     private int readByte() {
@@ -150,17 +149,17 @@ public class SceneRenderer
     
     private int[] readCommand() {
         // A command is 8 bytes: index byte, id byte, offset short, x short, y short.
-        final int[] data = { this.readByte(), 0, 0 };
+        final int[] command = { this.readByte(), 0, 0 };
         final int id = this.readByte();
         final int offset = this.readShort();
-        data[1] = this.readShort();
-        data[2] = this.readShort();
+        command[1] = this.readShort();
+        command[2] = this.readShort();
         if (id == 1) {
             // Id 1 measures y up from the bottom edge: canvas height 416, offset 10 and y 30 give
             // 376.
-            data[2] = Screen.canvasHeight - offset - data[2];
+            command[2] = Screen.canvasHeight - offset - command[2];
         }
-        return data;
+        return command;
     }
     
     public void drawSprite(final Graphics g, final int sheetIndex, final int spriteIndex, final int x, final int y) {
@@ -185,7 +184,6 @@ public class SceneRenderer
         }
         this.pos = savePos;
         if (x + w < 0 || y + h < 0 || x > Screen.canvasWidth || y > Screen.canvasHeight) {
-            this.pos = savePos;
             return;
         }
         // A clipBottom of 0 disables the cut. Sprites starting at or below it are dropped and the
@@ -195,7 +193,6 @@ public class SceneRenderer
                 return;
             }
             if (y + h > SceneRenderer.clipBottom) {
-                final int rh = h;
                 h = SceneRenderer.clipBottom - y;
             }
         }
@@ -371,15 +368,14 @@ public class SceneRenderer
             g.setClip(0, 0, 352, 416);
             g.setColor(0);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-            int y = 40;
             g.setColor(16777215);
             final String[] lines = { "\u0425\u043e\u0447\u0435\u0448\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c", "\u043f\u043e\u043b\u043d\u0443\u044e \u0432\u0435\u0440\u0441\u0438\u044e \u0438\u0433\u0440\u044b?", "\u0417\u0430\u0439\u0434\u0438 \u043d\u0430 \u0441\u0430\u0439\u0442", gameMIDlet.hintText, "www.gamesite.example" + gameMIDlet.siteSuffix, gameMIDlet.footerText };
             g.setFont(Font.getFont(0, 0, 8));
             // The six message lines are 15 px apart, 90 px in all, and are centred vertically.
             // Anchor 17 is TOP | HCENTER.
-            final int y2 = GameState.screenHeight - 90 >> 1;
+            final int y = GameState.screenHeight - 90 >> 1;
             for (int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], GameState.screenWidth >> 1, y2 + i * 15, 17);
+                g.drawString(lines[i], GameState.screenWidth >> 1, y + i * 15, 17);
             }
             for (int i = 0; i < 8; ++i) {
                 this.fade[i] = 0;
@@ -408,8 +404,7 @@ public class SceneRenderer
                 this.drawAnimation(g, command[0], GameState.animFrame, px, py);
             }
             else if (i >= 0 && i < 4 && (state == 20 || state == 21 || state == 22)) {
-                final int animFrame = GameState.offsets[i];
-                this.drawAnimation(g, command[0], animFrame, command[1], command[2]);
+                this.drawAnimation(g, command[0], GameState.offsets[i], command[1], command[2]);
             }
             else {
                 this.frameState[i] = this.drawAnimation(g, command[0], this.frameState[i], command[1], command[2]);
@@ -418,30 +413,27 @@ public class SceneRenderer
         final int total = this.readByte();
         // Text records are 10 bytes; the last byte is skipped.
         for (int j = 0; j < total; ++j) {
-            final int clipped = 1;
             final int fontIndex = this.readByte();
             final int txt = this.readByte();
-            int px2 = this.readShort();
-            int py2 = this.readShort();
+            int px = this.readShort();
+            int py = this.readShort();
             final int anchor = this.readByte();
             final int align = this.readByte();
             final int width = this.readByte();
             this.readByte();
-            final int w = 352;
-            final int h = 416;
-            g.setClip(0, 0, w, h);
+            g.setClip(0, 0, 352, 416);
             // Align codes: 3 and up measure y from the bottom, 1 and 4 offset x from the centre, 2
             // and 5 measure x from the right. Width 352 with x 20 and align 2 gives 332.
             if (align >= 3) {
-                py2 = Screen.canvasHeight - py2;
+                py = Screen.canvasHeight - py;
             }
             if (align == 1 || align == 4) {
-                px2 += Screen.canvasWidth >> 1;
+                px += Screen.canvasWidth >> 1;
             }
             if (align == 2 || align == 5) {
-                px2 = Screen.canvasWidth - px2;
+                px = Screen.canvasWidth - px;
             }
-            this.drawWrappedText(g, GameState.texts[txt], fontIndex, px2, py2, anchor, width, -1);
+            this.drawWrappedText(g, GameState.texts[txt], fontIndex, px, py, anchor, width, -1);
         }
         // State 0 ends here without reading fade bytes.
         if (state == 0) {
@@ -457,9 +449,7 @@ public class SceneRenderer
         // fade[8] is the target alpha, with 255 meaning no fade, and fade[9] counts frames down
         // before it is applied.
         if (this.fade[8] != 255) {
-            final int[] fade = this.fade;
-            final int n2 = 9;
-            if (--fade[n2] <= 0) {
+            if (--this.fade[9] <= 0) {
                 GameState.alpha = this.fade[8];
             }
         }
@@ -597,12 +587,8 @@ public class SceneRenderer
                 if (collision || type == 0) {
                     continue;
                 }
-                final int[] array = edge;
-                final int n = 1;
-                array[n] += edge[3];
-                final int[] array2 = edge;
-                final int n2 = 0;
-                array2[n2] += edge[2] >> 1;
+                edge[1] += edge[3];
+                edge[0] += edge[2] >> 1;
                 edge[2] = type - 2;
                 // Marker edges yield 3 ints: centre x, bottom y, type - 2. x 100, y 50, w 20, h
                 // 10, type 3 gives 110, 60, 1.

@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.setFullScreenMode(true);
         Screen.canvasWidth = GameState.screenWidth = this.getWidth();
         Screen.canvasHeight = GameState.screenHeight = this.getHeight();
-        GameState.fonts = new GameFont[] { new GameFont(Font.getFont(0, 0, 0), 16777215, 2) };
+        GameState.fonts = new GameFont[] { new GameFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 16777215, 2) };
         this.renderer = new SceneRenderer("scene.bin");
         new Thread(this).start();
     }
@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             for (int y = 0; y < GameState.screenHeight; ++y) {
-                g.drawImage(this.veil, 0, y, 20);
+                g.drawImage(this.veil, 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -115,7 +115,7 @@ public class SceneRenderer
     private byte[] readResource(final String name) {
         // Resources are read into a fixed 6000-byte buffer. A longer file is cut off, a shorter
         // one leaves the tail zeroed, and any offset past 5999 throws.
-        final byte[] buffer = new byte[6000];
+        final byte[] buffer = new byte[SceneRenderer.DATA_SIZE];
         DataInputStream in = null;
         try {
             in = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
@@ -198,8 +198,8 @@ public class SceneRenderer
         }
         g.setClip(x, y, w, h);
         if (this.frames[sheetIndex] != null) {
-            // Anchor 20 is TOP | LEFT. A sheet whose image failed to load is skipped silently.
-            g.drawImage(this.frames[sheetIndex], x - offsetX, y - offsetY, 20);
+            // The anchor is TOP | LEFT. A sheet whose image failed to load is skipped silently.
+            g.drawImage(this.frames[sheetIndex], x - offsetX, y - offsetY, SceneRenderer.ANCHOR);
         }
     }
     
@@ -370,12 +370,11 @@ public class SceneRenderer
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(16777215);
             final String[] lines = { "\u0425\u043e\u0447\u0435\u0448\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c", "\u043f\u043e\u043b\u043d\u0443\u044e \u0432\u0435\u0440\u0441\u0438\u044e \u0438\u0433\u0440\u044b?", "\u0417\u0430\u0439\u0434\u0438 \u043d\u0430 \u0441\u0430\u0439\u0442", gameMIDlet.hintText, "www.gamesite.example" + gameMIDlet.siteSuffix, gameMIDlet.footerText };
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // The six message lines are 15 px apart, 90 px in all, and are centred vertically.
-            // Anchor 17 is TOP | HCENTER.
             final int y = GameState.screenHeight - 90 >> 1;
             for (int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], GameState.screenWidth >> 1, y + i * 15, 17);
+                g.drawString(lines[i], GameState.screenWidth >> 1, y + i * SceneRenderer.LINE_HEIGHT, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = 0; i < 8; ++i) {
                 this.fade[i] = 0;
@@ -478,15 +477,15 @@ public class SceneRenderer
         }
         if (this.align != side) {
             this.align = side;
-            if (this.align == 0) {
+            if (this.align == SceneRenderer.ALIGN_CENTER) {
                 // Centre, right with a 15 px margin, or left at 15 px. The target is recomputed
                 // only when the side differs from the stored align, which setViewport also writes.
                 this.targetAlign = GameState.screenWidth - this.viewWidth >> 1;
             }
-            else if (this.align == 1) {
+            else if (this.align == SceneRenderer.ALIGN_RIGHT) {
                 this.targetAlign = GameState.screenWidth - 15 - this.viewWidth;
             }
-            else if (this.align == 2) {
+            else if (this.align == SceneRenderer.ALIGN_LEFT) {
                 this.targetAlign = 15;
             }
         }

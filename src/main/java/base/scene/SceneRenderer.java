@@ -26,7 +26,7 @@ public class SceneRenderer
     private static byte[] data;
     private int pos;
     public int[][] sections;
-    public Image[] frames;
+    public Image[] sheets;
     public static int clipBottom = 0;
     private int[] frameState = new int[16];
     private int currentState = -1;
@@ -67,21 +67,21 @@ public class SceneRenderer
     }
     
     public void load(final String name) {
-        // The old frames and data are dropped before the new resource is read, so both are never
+        // The old sheets and data are dropped before the new resource is read, so both are never
         // held at once.
         this.release();
         data = this.readResource(name);
         this.pos = 0;
         GameState.resourceMode = (byte)this.readByte();
-        this.frames = new Image[this.readByte()];
-        for (int i = 0; i < this.frames.length; ++i) {
+        this.sheets = new Image[this.readByte()];
+        for (int i = 0; i < this.sheets.length; ++i) {
             try {
                 // One byte per sheet names its image by letter: byte 2 loads "/img/c.png". Images
                 // load only when the mode is non-zero, and failures leave a null that drawing
                 // skips.
                 final String filename = "/img/" + (char)(this.readByte() + 97) + ".png";
                 if (GameState.resourceMode != 0) {
-                    this.frames[i] = Image.createImage(filename);
+                    this.sheets[i] = Image.createImage(filename);
                 }
             }
             catch (Exception ex) {}
@@ -107,7 +107,7 @@ public class SceneRenderer
     }
     
     public void release() {
-        this.frames = null;
+        this.sheets = null;
         data = null;
         System.gc();
     }
@@ -197,9 +197,9 @@ public class SceneRenderer
             }
         }
         g.setClip(x, y, w, h);
-        if (this.frames[sheetIndex] != null) {
+        if (this.sheets[sheetIndex] != null) {
             // The anchor is TOP | LEFT. A sheet whose image failed to load is skipped silently.
-            g.drawImage(this.frames[sheetIndex], x - offsetX, y - offsetY, SceneRenderer.ANCHOR);
+            g.drawImage(this.sheets[sheetIndex], x - offsetX, y - offsetY, SceneRenderer.ANCHOR);
         }
     }
     
@@ -292,9 +292,9 @@ public class SceneRenderer
             // The candidate line grows word by word. Once it is too wide, the text up to the
             // previous space is drawn and removed, and scanning restarts. A first word that is
             // too wide on its own has no previous space, so it stays and is drawn alone.
-            final String tok = text.substring(0, len);
+            final String line = text.substring(0, len);
             newLine = false;
-            if (startIndex > 0 && GameState.fonts[font].textWidth(tok) > width) {
+            if (startIndex > 0 && GameState.fonts[font].textWidth(line) > width) {
                 newLine = true;
             }
             if (newLine) {
@@ -403,7 +403,7 @@ public class SceneRenderer
                 this.drawAnimation(g, command[0], GameState.animFrame, px, py);
             }
             else if (i >= 0 && i < 4 && (state == 20 || state == 21 || state == 22)) {
-                this.drawAnimation(g, command[0], GameState.offsets[i], command[1], command[2]);
+                this.drawAnimation(g, command[0], GameState.animFrames[i], command[1], command[2]);
             }
             else {
                 this.frameState[i] = this.drawAnimation(g, command[0], this.frameState[i], command[1], command[2]);
@@ -413,7 +413,7 @@ public class SceneRenderer
         // Text records are 10 bytes; the last byte is skipped.
         for (int j = 0; j < total; ++j) {
             final int fontIndex = this.readByte();
-            final int txt = this.readByte();
+            final int textIndex = this.readByte();
             int px = this.readShort();
             int py = this.readShort();
             final int anchor = this.readByte();
@@ -432,7 +432,7 @@ public class SceneRenderer
             if (align == 2 || align == 5) {
                 px = Screen.canvasWidth - px;
             }
-            this.drawWrappedText(g, GameState.texts[txt], fontIndex, px, py, anchor, width, -1);
+            this.drawWrappedText(g, GameState.texts[textIndex], fontIndex, px, py, anchor, width, -1);
         }
         // State 0 ends here without reading fade bytes.
         if (state == 0) {
@@ -491,11 +491,11 @@ public class SceneRenderer
         }
     }
     
-    public void setViewport(final int width, final int height, final int scroll, final int mode) {
+    public void setViewport(final int width, final int height, final int smoothing, final int align) {
         this.viewWidth = width;
         this.viewHeight = height;
-        this.smoothing = scroll;
-        this.align = mode;
+        this.smoothing = smoothing;
+        this.align = align;
     }
     
     /**

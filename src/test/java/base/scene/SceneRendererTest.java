@@ -54,7 +54,7 @@ public class SceneRendererTest
         GameCanvas.capturing = false;
         SceneRenderer.clipBottom = 0;
         GameState.animFrame = 0;
-        GameState.offsets[0] = 0;
+        GameState.animFrames[0] = 0;
     }
 
     private SceneRenderer scene(final String name) {
@@ -99,7 +99,7 @@ public class SceneRendererTest
     public void loadReadsTheTablesAndReplacesTheScene() {
         final SceneRenderer r = this.scene("scene.bin");
         assertEquals(1, GameState.resourceMode);
-        assertNotNull(r.frames[0]);
+        assertNotNull(r.sheets[0]);
         final int[] lengths = { 1, 2, 1, 0, 2, 2, 1 };
         for (int i = 0; i < lengths.length; ++i) {
             assertEquals(lengths[i], r.sections[i].length);
@@ -110,22 +110,22 @@ public class SceneRendererTest
         SceneRenderer.worldWidth = 1;
         r.load("test.bin");
         assertEquals(2, GameState.resourceMode);
-        assertNotNull(r.frames[0]);
-        assertNull(r.frames[1]);
+        assertNotNull(r.sheets[0]);
+        assertNull(r.sheets[1]);
         assertEquals(21, r.sections[4].length);
         assertEquals(1, SceneRenderer.worldWidth);
         r.release();
-        assertNull(r.frames);
+        assertNull(r.sheets);
     }
 
     @Test
     public void modeZeroAndMissingResourcesLoadNoImages() {
         final SceneRenderer r = this.scene("mode0.bin");
-        assertEquals(1, r.frames.length);
-        assertNull(r.frames[0]);
+        assertEquals(1, r.sheets.length);
+        assertNull(r.sheets[0]);
         r.load("no-such-scene.bin");
         assertEquals(0, GameState.resourceMode);
-        assertEquals(0, r.frames.length);
+        assertEquals(0, r.sheets.length);
         for (int i = 0; i < r.sections.length; ++i) {
             assertEquals(0, r.sections[i].length);
         }
@@ -302,8 +302,8 @@ public class SceneRendererTest
         GameState.animFrame = 2;
         r.drawState(this.g, 8);
         assertArrayEquals(new int[] { 128 + 10, 160 + 6 }, GameCanvas.capturedPos);
-        // States 20 to 22 draw the frames kept in GameState.offsets.
-        GameState.offsets[0] = 1;
+        // States 20 to 22 draw the frames kept in GameState.animFrames.
+        GameState.animFrames[0] = 1;
         r.drawState(this.g, 20);
         assertArrayEquals(new int[] { 105, 53 }, GameCanvas.capturedPos);
     }

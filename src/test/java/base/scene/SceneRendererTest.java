@@ -40,9 +40,13 @@ public class SceneRendererTest
         for (int i = 0; i < 100 && GameState.alpha == 255; ++i) {
             Thread.sleep(100L);
         }
-        Thread.sleep(300L);
+        // The canvas repaints every 100 ms, so a sample taken mid-paint may miss the veil: sample
+        // until one shows it, for 3 s at most.
+        for (int i = 0; i < 30 && (startedPixel[0] >> 16 & 0xFF) != 0x30; ++i) {
+            Thread.sleep(100L);
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(startedPixel, 0, 1, 10, 400, 1, 1);
+        }
         started = display.getCurrent();
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(startedPixel, 0, 1, 10, 400, 1, 1);
         startedAlpha = GameState.alpha;
         display.setCurrent(new Form(""));
         Thread.sleep(300L);
